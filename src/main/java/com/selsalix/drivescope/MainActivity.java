@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
        .put("speedEv",tr.count("velocidad")).put("phoneEv",tr.count("celular"));
       // lastEv is included only once the recorder has an event.
       if(t.lastEv!=null) o.put("lastEv",new JSONObject().put("type",t.lastEv.type).put("t",t.lastEv.t).put("at",t.lastEvAt)
-        .put("value",Ev.r(t.lastEv.value,100)).put("kind",t.lastEv.kind).put("severe",t.lastEv.severe));
+        .put("value",Ev.round(t.lastEv.value,100)).put("kind",t.lastEv.kind).put("severe",t.lastEv.severe));
       return o.toString(); }catch(Exception e){ return "{}"; } }
 
     @JavascriptInterface public void setName(String n){ Store.setName(MainActivity.this,n); }
