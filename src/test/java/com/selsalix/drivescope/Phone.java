@@ -57,7 +57,7 @@ class Phone {
     void fix(long t, double lat, double lon, double mps, double bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setTime(t); l.setLatitude(lat); l.setLongitude(lon); l.setSpeed((float) mps); l.setBearing((float) bearing);
-        l.setAccuracy(5);
+        l.setAccuracy(5); l.setElapsedRealtimeNanos(t * 1_000_000);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }

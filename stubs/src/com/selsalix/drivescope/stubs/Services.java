@@ -35,9 +35,10 @@ public final class Services {
         if (svc != null && shadowOf(svc.get()).isStoppedBySelf()) { svc.destroy(); svc = null; }
     }
 
-    /** Ends a service left by an earlier test; DriveService's live state is static. */
+    /** Drops a service left by an earlier test (its Application is gone); DriveService's live state is static. */
     public static void reset() {
-        if (svc != null) svc.destroy();
+        if (DriveService.osm != null) DriveService.osm.shutdown();
+        if (DriveService.tt != null) DriveService.tt.shutdown();
         svc = null;
         DriveService.mode = DriveService.Mode.OFF;
         DriveService.trip = null;
