@@ -62,12 +62,14 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the last js() call the page got that contains the given text. */
-    String js(String part) throws InterruptedException {
+    /** Runs a bridge call and waits for the next js() call the page gets that contains the text. */
+    String js(Runnable call, String part) throws InterruptedException {
+        String before = shadowOf(web).getLastEvaluatedJavascript();
+        call.run();
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String s = shadowOf(web).getLastEvaluatedJavascript();
-            if (s != null && s.contains(part)) return s;
+            if (s != null && s != before && s.contains(part)) return s;
             Thread.sleep(50);
         }
         throw new AssertionError("the page got no " + part);
