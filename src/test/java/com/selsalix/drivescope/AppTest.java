@@ -8,15 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+
+import com.selsalix.drivescope.stubs.Device;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,25 +137,14 @@ public class AppTest {
         Phone p = new Phone().start();
         File dir = Store.tilesDir(p.act);
         Files.write(new File(dir, "15_9000_13000.png").toPath(), new byte[]{1, 2, 3});
-        WebResourceResponse r = p.web.getWebViewClient().shouldInterceptRequest(p.web, req("https://tile.openstreetmap.org/15/9000/13000.png"));
+        WebResourceResponse r = p.web.getWebViewClient().shouldInterceptRequest(p.web, Device.request("https://tile.openstreetmap.org/15/9000/13000.png"));
         assertEquals("image/png", r.getMimeType());
         assertEquals(3, r.getData().readAllBytes().length);
-        WebResourceResponse e = p.web.getWebViewClient().shouldInterceptRequest(p.web, req("https://example.com/track.js"));
+        WebResourceResponse e = p.web.getWebViewClient().shouldInterceptRequest(p.web, Device.request("https://example.com/track.js"));
         assertEquals(0, e.getData().readAllBytes().length);
-        assertNull(p.web.getWebViewClient().shouldInterceptRequest(p.web, req("file:///android_asset/vehicles/body_sedan.webp")));
+        assertNull(p.web.getWebViewClient().shouldInterceptRequest(p.web, Device.request("file:///android_asset/vehicles/body_sedan.webp")));
         assertTrue(new JSONObject(p.ms.state()).has("mapMB"));
         p.ms.clearMap();
         assertEquals(0, dir.list().length);
-    }
-
-    static WebResourceRequest req(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
 
+import com.selsalix.drivescope.stubs.Device;
 import com.selsalix.drivescope.stubs.Stubs;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class OnlineTest {
     }
 
     @Test public void mapTilesAreDownloadedOnceIntoTheCache() throws Exception {
-        WebResourceResponse r = p.web.getWebViewClient().shouldInterceptRequest(p.web, AppTest.req("https://tile.openstreetmap.org/15/9000/13000.png"));
+        WebResourceResponse r = p.web.getWebViewClient().shouldInterceptRequest(p.web, Device.request("https://tile.openstreetmap.org/15/9000/13000.png"));
         assertEquals("image/png", r.getMimeType());
         assertEquals((byte) 0x89, r.getData().readAllBytes()[0]);
         assertTrue(new File(Store.tilesDir(p.app), "15_9000_13000.png").exists());
