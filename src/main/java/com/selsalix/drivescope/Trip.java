@@ -57,7 +57,7 @@ public final class Trip {
         // Severe events weigh double, since each appears in both count and severe: 3 brakes with 1
         // severe gives 4. Speeding enters through secOver and secSevere rather than as an event
         // count.
-        score = Score.compute(miles(), movingMs / 1000.0,
+        score = Score.compute(meters / 1000.0, movingMs / 1000.0,
                 count("freno") + severe("freno"), count("acel") + severe("acel"),
                 count("curva") + severe("curva"), secOver, secSevere, secKnown,
                 count("celular"), phoneSec);
