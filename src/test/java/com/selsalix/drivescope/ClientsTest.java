@@ -47,8 +47,7 @@ public class ClientsTest {
         assertEquals("Lake Road", r.road);
 
         code[0] = 403;
-        c.at(28.60, -81.445, 0, 30, "", now + 10_000, "d");
-        await(() -> c.errors == 1);
+        await(() -> { c.at(28.60, -81.445, 0, 30, "", now + 10_000, "d"); return c.errors == 1; });   // asked once the first is done
         assertEquals(403, c.lastHttp);
         assertFalse(c.th.shouldCall(28.70, -81.445, 0, 30, "", now + 300_000, "d"));
         c.shutdown();

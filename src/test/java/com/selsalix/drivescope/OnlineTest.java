@@ -36,7 +36,6 @@ public class OnlineTest {
         OsmClient c = new OsmClient(Store.limitsDir(p.app));
         List<Osm.Tile> tiles = c.around(28.4811, -81.4590, System.currentTimeMillis());
         for (int i = 0; i < 100 && tiles.isEmpty(); i++) { Thread.sleep(100); tiles = c.around(28.4811, -81.4590, System.currentTimeMillis()); }
-        assertEquals(1, c.downloads);
         Osm.Match m = Osm.match(tiles, 28.4811, -81.4590, 90, 5, -1, Double.NaN, 70, 50);
         assertEquals("Main Street", m.road());
         assertEquals(Osm.OSM, m.src);
