@@ -211,6 +211,7 @@ public final class TripRecorder {
         live.secSevere = spd.secSevere;
         live.secKnown = spd.secKnown;
         live.phoneSec = ph.sec;
+        live.unlocks = ph.unlocksMoving;
         live.limitShare = spd.secMoving > 0.0
                 ? Math.min(1.0, (secOsm + secTt) / spd.secMoving) : 0;
         live.ttShare = spd.secMoving > 0.0

@@ -125,11 +125,15 @@ public class AppTest {
     @Test public void recoverSavesALeftSnapshotAsInterrupted() throws Exception {
         Phone p = new Phone();
         TripRecorder r = new TripRecorder(1_700_000_000_000L, true, 1, 5, false);
+        TripRecorder.Ctx c = new TripRecorder.Ctx();
+        c.screenOn = c.unlocked = true; c.lastUnlockT = 1_700_000_002_000L;
+        for (long t = 5000; t <= 6000; t += 1000) r.feed(new Fix(1_700_000_000_000L + t, 28.48, -81.45, 9, 0, 5), c);
         Store.snapshot(p.app, r.snapshot(1_700_000_060_000L));
         p.start();
         Trip t = Store.trip(p.act, 1_700_000_000_000L);
         assertTrue(t.interrupted);
         assertEquals(1_700_000_060_000L, t.end);
+        assertEquals(1, t.unlocks);                                       // unlocked while moving
         assertFalse(new File(p.app.getFilesDir(), "live.json").exists());
     }
 
