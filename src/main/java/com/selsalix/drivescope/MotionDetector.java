@@ -10,7 +10,6 @@ package com.selsalix.drivescope;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public final class MotionDetector {
@@ -75,7 +74,7 @@ public final class MotionDetector {
                 boolean handled, double minG, double sevG) {
             if (cond) {
                 if (!this.on) {
-                    if (f.t - this.lastEnd >= 4000) {
+                    if (f.t - this.lastEnd >= REFRACT) {
                         this.on = true;
                         this.start = f.t;
                         this.peak = 0.0;
@@ -110,17 +109,16 @@ public final class MotionDetector {
             this.on = false;
             this.lastEnd = t;
             // Drop events that the motion sensor reported as too weak (GPS glitch)
-            if (Double.isNaN(this.sensor) || this.handled || this.sensor >= 0.12) {
+            if (Double.isNaN(this.sensor) || this.handled || this.sensor >= GLITCH_G) {
                 // Dividing by 9.80665 converts the peak from m/s² to g. Severity compares the raw
                 // peak with sevG, so a 4.6 m/s² brake at k 1 exceeds 4.5 and is severe.
-                Ev e = new Ev(this.type, this.at.t, this.at.lat, this.at.lon, this.mphAt, this.peak / 9.80665, this.peak >= sevG);
+                Ev e = new Ev(this.type, this.at.t, this.at.lat, this.at.lon, this.mphAt, this.peak / Geo.G, this.peak >= sevG);
                 e.sensorG = this.sensor;
                 // Duration is floored at 1000 ms.
                 e.dur = Math.max(1000L, t - this.start);
                 // Turn direction comes from turnSign as last set in feed; a zero sign counts as
                 // der.
-                int i = (this.type.equals("curva") && MotionDetector.this.turnSign >= 0.0) ? 1 : 0;
-                if (i != 0) {
+                if (this.type.equals("curva") && MotionDetector.this.turnSign >= 0.0) {
                     e.kind = "der";
                 } else if (this.type.equals("curva")) {
                     e.kind = "izq";
@@ -152,12 +150,12 @@ public final class MotionDetector {
     /**
      * Returns only the events closed by this fix, so most calls return an empty list.
      */
-    public java.util.List<Ev> feed(Fix f, double sensorG, boolean sensorHandled) {
+    public List<Ev> feed(Fix f, double sensorG, boolean sensorHandled) {
         this.out.clear();
         Fix last = this.buf.peekLast();
         // A gap over 2500 ms, or a timestamp that doesn't advance, restarts the buffer. Until
-        // about 1.4 s of fresh fixes accumulate, pick finds no partner and ok stays 0.
-        if (last != null && (f.t - last.t > 2500 || f.t <= last.t)) {
+        // about 1.4 s of fresh fixes accumulate, pick finds no partner and ok stays false.
+        if (last != null && (f.t - last.t > MAX_GAP || f.t <= last.t)) {
             this.buf.clear();
         }
         this.buf.addLast(f);
@@ -169,20 +167,15 @@ public final class MotionDetector {
         double v = Fix.speedOf(f, last);
         // ok requires a comparison fix, both fixes passing precise(20.0), and a known current
         // speed.
-        int ok = near != null && f.precise(20.0) && near.precise(20.0) && !Double.isNaN(v) ? 1 : 0;
+        boolean ok = near != null && f.precise(20.0) && near.precise(20.0) && !Double.isNaN(v);
         double a = 0.0;
         double v0 = Double.NaN;
         double yaw = 0.0;
-        if (ok != 0) {
+        if (ok) {
             // prev ends as the fix just before near, so v0 is the speed at near's time, measured
             // the same way v is measured for f.
             Fix prev = null;
-            Iterator<Fix> it = this.buf.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Fix q = it.next();
+            for (Fix q : this.buf) {
                 if (q == near) {
                     break;
                 }
@@ -195,7 +188,7 @@ public final class MotionDetector {
                 a = (v - v0) / ddt;
                 double h0 = near.hasBearing() ? near.bearing : Double.NaN;
                 double h1 = f.hasBearing() ? f.bearing : Double.NaN;
-                if (v >= 6.7 && v0 >= 6.7 && !Double.isNaN(h0) && !Double.isNaN(h1)) {
+                if (v >= TURN_MIN_MS && v0 >= TURN_MIN_MS && !Double.isNaN(h0) && !Double.isNaN(h1)) {
                     double d = Geo.angDiff(h0, h1);
                     // Angular change times mean speed over the interval. A 30° heading change with
                     // both speeds 15 over 2 s gives 0.524 × 15 / 2 ≈ 3.93, just above TURN at kt
@@ -216,20 +209,20 @@ public final class MotionDetector {
                     a = 0.0;
                 }
             } else {
-                ok = 0;
+                ok = false;
             }
         }
         // Exposed for callers, and NaN when this fix had no valid comparison.
-        this.lastLong = ok != 0 ? a : Double.NaN;
-        this.lastLat = ok != 0 ? yaw : Double.NaN;
+        this.lastLong = ok ? a : Double.NaN;
+        this.lastLat = ok ? yaw : Double.NaN;
         double mph = Double.isNaN(v) ? 0.0 : Geo.mph(v);
         double mphA = Double.isNaN(v0) ? mph : Geo.mph(v0);
         // Braking passes -a so its peak is positive. acc passes mph twice, so acceleration reports
         // the current speed rather than the starting one.
-        this.brake.update(ok != 0 && (-a) >= this.k * BRAKE, -a, f, mph, mphA, sensorG, sensorHandled, this.k * BRAKE, this.k * BRAKE_SEV);
-        this.acc.update(ok != 0 && a >= this.k * ACC, a, f, mph, mph, sensorG, sensorHandled, this.k * ACC, this.k * ACC_SEV);
-        this.turn.update(ok != 0 && yaw >= this.kt * TURN, yaw, f, mph, mphA, sensorG, sensorHandled, this.kt * TURN, this.kt * TURN_SEV);
-        if (ok == 0) {
+        this.brake.update(ok && (-a) >= this.k * BRAKE, -a, f, mph, mphA, sensorG, sensorHandled, this.k * BRAKE, this.k * BRAKE_SEV);
+        this.acc.update(ok && a >= this.k * ACC, a, f, mph, mph, sensorG, sensorHandled, this.k * ACC, this.k * ACC_SEV);
+        this.turn.update(ok && yaw >= this.kt * TURN, yaw, f, mph, mphA, sensorG, sensorHandled, this.kt * TURN, this.kt * TURN_SEV);
+        if (!ok) {
             if (this.brake.on) {
                 this.brake.close(f.t, this.k * BRAKE_SEV);
             }
@@ -247,7 +240,7 @@ public final class MotionDetector {
     /**
      * Closes any open episodes at t without a new fix, for example when recording ends.
      */
-    public java.util.List<Ev> flush(long t) {
+    public List<Ev> flush(long t) {
         this.out.clear();
         if (this.brake.on) {
             this.brake.close(t, this.k * BRAKE_SEV);
@@ -271,8 +264,8 @@ public final class MotionDetector {
         long bd = Long.MAX_VALUE;
         for (Fix q : this.buf) {
             long dt = now.t - q.t;
-            if (dt >= 1400 && dt <= 3200) {
-                long d = Math.abs(dt - 2000);
+            if (dt >= MIN_WIN && dt <= MAX_WIN) {
+                long d = Math.abs(dt - WIN);
                 if (d < bd) {
                     bd = d;
                     best = q;
