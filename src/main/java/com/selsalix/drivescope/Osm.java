@@ -11,7 +11,6 @@ package com.selsalix.drivescope;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,9 +80,8 @@ public final class Osm {
                 return 0.0;
             }
             double minMph = Double.MAX_VALUE;
-            Iterator<double[]> it = this.q.iterator();
-            while (it.hasNext()) {
-                minMph = Math.min(minMph, it.next()[1]);
+            for (double[] sample : this.q) {
+                minMph = Math.min(minMph, sample[1]);
             }
             return minMph;
         }
@@ -175,7 +173,7 @@ public final class Osm {
      */
     public static String query(String key) {
         double[] b = bbox(key);
-        return String.format(Locale.US, "[out:json][timeout:30];way[\"highway\"~\"%s\"](%.4f,%.4f,%.4f,%.4f);out tags geom;", HIGHWAYS, Double.valueOf(b[0] - 5.0E-4d), Double.valueOf(b[1] - 5.0E-4d), Double.valueOf(b[2] + 5.0E-4d), Double.valueOf(b[3] + 5.0E-4d));
+        return String.format(Locale.US, "[out:json][timeout:30];way[\"highway\"~\"%s\"](%.4f,%.4f,%.4f,%.4f);out tags geom;", HIGHWAYS, b[0] - 0.0005, b[1] - 0.0005, b[2] + 0.0005, b[3] + 0.0005);
     }
 
     /**
@@ -249,7 +247,7 @@ public final class Osm {
                 return Double.NaN;
             }
             // Keep only the first of several ';'-separated values
-            int sem = s.indexOf(59);
+            int sem = s.indexOf(';');
             // sem > 0 leaves a string that begins with ';' intact, and that string then fails to
             // parse.
             if (sem > 0) {
@@ -358,8 +356,8 @@ public final class Osm {
                 JSONArray la = new JSONArray();
                 JSONArray lo = new JSONArray();
                 for (int i = 0; i < w.lat.length; i++) {
-                    la.put(((double) Math.round(w.lat[i] * 1000000.0d)) / 1000000.0d);
-                    lo.put(((double) Math.round(w.lon[i] * 1000000.0d)) / 1000000.0d);
+                    la.put(Math.round(w.lat[i] * 1e6) / 1e6);
+                    lo.put(Math.round(w.lon[i] * 1e6) / 1e6);
                 }
                 JSONObject o = new JSONObject().put("i", w.id).put("h", w.hw).put("ow", w.oneway).put("la", la).put("lo", lo);
                 if (!w.name.isEmpty()) {
@@ -401,12 +399,8 @@ public final class Osm {
             w.oneway = o.optBoolean("ow");
             w.name = o.optString("n", "");
             w.ref = o.optString("r", "");
-            double d = Double.NaN;
             w.fwd = o.has("f") ? o.optDouble("f") : Double.NaN;
-            if (o.has("b")) {
-                d = o.optDouble("b");
-            }
-            w.bwd = d;
+            w.bwd = o.has("b") ? o.optDouble("b") : Double.NaN;
             JSONArray la = o.optJSONArray("la");
             JSONArray lo = o.optJSONArray("lo");
             w.lat = new double[la.length()];
@@ -443,9 +437,7 @@ public final class Osm {
         double radius = Math.max(20.0d, Math.min(bw, 40.0d)) + 5.0d;
         double bestScore = Double.MAX_VALUE;
         for (Tile tile : tiles) {
-            Iterator it = tile.ways.iterator();
-            while (it.hasNext()) {
-                Way w = (Way) it.next();
+            for (Way w : tile.ways) {
                 for (int i = 0; i + 1 < w.lat.length; i++) {
                     double[] r = Geo.segDist(lat, lon, w.lat[i], w.lon[i], w.lat[i + 1], w.lon[i + 1]);
                     double d = r[0];
@@ -489,7 +481,7 @@ public final class Osm {
         // A tagged limit wins and is rounded to a whole number.
         if (best.way != null && !Double.isNaN(best.limit)) {
             best.src = OSM;
-            best.limit = (double) Math.round(best.limit);
+            best.limit = Math.round(best.limit);
             return best;
         } else if (best.way != null) {
             // Without a tag, the order is: the class default adjusted for speed, then autoLimit
