@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
       TomTomClient c0=DriveService.tt;
       // The tt block is sent only while a TomTomClient exists, with its counters read straight
       // from the client.
-      if(c0!=null) o.put("tt",new JSONObject().put("calls",c0.th.callsToday).put("cap",2000).put("cells",c0.cells()).put("ok",c0.ok).put("errors",c0.errors).put("http",c0.lastHttp));
+      if(c0!=null) o.put("tt",new JSONObject().put("calls",c0.th.callsToday).put("cap",TomTom.DAILY_CAP).put("cells",c0.cells()).put("ok",c0.ok).put("errors",c0.errors).put("http",c0.lastHttp));
       return o.toString(); }catch(Exception e){ return "{}"; } }
 
     // live trip state for the page

@@ -52,11 +52,11 @@ public final class Score {
             // If building the JSON throws, an empty object is returned.
             return new JSONObject().put("total", total).put("label", label(total))
                     .put("speedKnown", speedKnown).put("parts", new JSONArray()
-                            .put(part("freno", "Frenadas", brake, 25))
-                            .put(part("velocidad", "Velocidad", speed, 25))
-                            .put(part("celular", "Celular", phone, 20))
-                            .put(part("acel", "Aceleraciones", accel, 15))
-                            .put(part("curva", "Curvas", turn, 15)));
+                            .put(part("freno", "Frenadas", brake, MAX_BRAKE))
+                            .put(part("velocidad", "Velocidad", speed, MAX_SPEED))
+                            .put(part("celular", "Celular", phone, MAX_PHONE))
+                            .put(part("acel", "Aceleraciones", accel, MAX_ACCEL))
+                            .put(part("curva", "Curvas", turn, MAX_TURN)));
         } catch (Exception e) { return new JSONObject(); }
     }
 

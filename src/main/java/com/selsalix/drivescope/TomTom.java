@@ -45,7 +45,7 @@ public final class TomTom {
             .append(String.format(Locale.US, "%.6f,%.6f", lat, lon)).append(".json")
             .append("?key=").append(enc(key)).append("&returnSpeedLimit=true")
             .append("&returnRoadClass=Functional")
-            .append("&radius=").append((int) RADIUS_M);
+            .append("&radius=").append(RADIUS_M);
         if (!Double.isNaN(heading)) {
             // Normalizes any heading into [0, 360): -30 gives (-30 + 360) % 360 = 330, and 725
             // gives 5.
@@ -289,10 +289,10 @@ public final class TomTom {
             // Entries older than MAX_AGE (90 s) never count as covering.
             if (now - r.t > MAX_AGE) return false;
             double d = Geo.dist(r.lat, r.lon, lat, lon);
-            boolean fastView = mph >= 45;
+            boolean fast = mph >= 45;
             // At 50 mph a point 400 m away is still covered; at 30 mph the same point is not,
             // because the limit drops to 250 m.
-            if (fastView ? d > 600 : d > 250) return false;
+            if (fast ? d > REUSE_FAST_M : d > REUSE_TOWN_M) return false;
             // Bearings are compared only when both are known. A turn wider than REUSE_DEG, such as
             // 40°, rejects reuse.
             if (!Double.isNaN(brg) && !Double.isNaN(r.brg) && Math.abs(Geo.angDiff(r.brg, brg)) > REUSE_DEG) return false;

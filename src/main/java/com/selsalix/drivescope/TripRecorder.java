@@ -63,7 +63,7 @@ public final class TripRecorder {
         trip.start = start;
         trip.manual = manual;
         trip.moto = moto;
-        mot = new MotionDetector(motionSev, moto ? 1.6 : 1.0);
+        mot = new MotionDetector(motionSev, moto ? MotionDetector.MOTO_TURN_SCALE : 1.0);
         spd = new SpeedingDetector(speedSev);
         ph = new PhoneUseDetector(legal);
     }
