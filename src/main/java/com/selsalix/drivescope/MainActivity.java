@@ -158,13 +158,13 @@ public class MainActivity extends Activity {
         .put("greeting",Fmt.greet(java.time.LocalTime.now().getHour(),name)).put("settings",Store.settings(MainActivity.this))
         .put("perms",new JSONObject().put("loc",locOk()).put("coarse",coarseOnly()).put("bg",bgOk()).put("post",postOk()).put("battery",batteryOk()))
         .put("mode",DriveService.mode.name()).put("status",DriveService.status).put("lastSaved",DriveService.lastSaved).put("sdk",Build.VERSION.SDK_INT)
-        .put("limitTiles",c!=null?c.cachedTiles():new java.io.File(Store.limitsDir(MainActivity.this).getPath()).list().length)
+        .put("limitTiles",c!=null?c.cachedTiles():Store.limitsDir(MainActivity.this).list().length)
         .put("mapMB",Math.round((double)tiles.size()/1048576*10)/10.0);
       // TomTom usage stats
-      TomTomClient c0=DriveService.tt;
+      TomTomClient tt=DriveService.tt;
       // The tt block is sent only while a TomTomClient exists, with its counters read straight
       // from the client.
-      if(c0!=null) o.put("tt",new JSONObject().put("calls",c0.th.callsToday).put("cap",TomTom.DAILY_CAP).put("cells",c0.cells()).put("ok",c0.ok).put("errors",c0.errors).put("http",c0.lastHttp));
+      if(tt!=null) o.put("tt",new JSONObject().put("calls",tt.th.callsToday).put("cap",TomTom.DAILY_CAP).put("cells",tt.cells()).put("ok",tt.ok).put("errors",tt.errors).put("http",tt.lastHttp));
       return o.toString(); }catch(Exception e){ return "{}"; } }
 
     // live trip state for the page
@@ -196,31 +196,31 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface public void saveCar(String j){ try{ Store.saveCar(MainActivity.this,new JSONObject(j)); }catch(Exception e){} }
     @JavascriptInterface public void skipCar(){ Store.skipCar(MainActivity.this); }
-    @JavascriptInterface public String guessBody(String make,String model,String year){ return Vehicle.guess(make,model,year); }
+    @JavascriptInterface public String guessBody(String kind,String make,String model){ return Vehicle.guess(kind,make,model); }
 
     // ---- vehicle images: bundled assets + models.json, listed on every call ----
-    @JavascriptInterface public String vehicleImage(String make,String model,String year,int nonce,String preferId){
+    @JavascriptInterface public String vehicleImage(String kind,String make,String model,int year,String body){
       // Any failure reading the asset list or models.json falls back to a generic body image:
       // sport for motorcycles, sedan otherwise.
       try{
         // The folder is listed on every call, and a null listing is treated as empty.
         String[] files=getAssets().list("vehicles");
         JSONObject meta=new JSONObject(Store.read(getAssets().open("vehicles/models.json")));
-        return Vehicle.pickImage(make,model,year,nonce,preferId,java.util.Arrays.asList(files==null?new String[0]:files),meta);
-      }catch(Exception e){ return Vehicle.isMoto(make)?"body_sport.webp":"body_sedan.webp"; }
+        return Vehicle.pickImage(kind,make,model,year,body,java.util.Arrays.asList(files==null?new String[0]:files),meta);
+      }catch(Exception e){ return Vehicle.isMoto(kind)?"body_sport.webp":"body_sedan.webp"; }
     }
     @JavascriptInterface public String vehicleMeta(){ try{ return Store.read(getAssets().open("vehicles/models.json")); }catch(Exception e){ return "{}"; } }
     @JavascriptInterface public String colors(){ return new JSONObject(Vehicle.colors()).toString(); }
 
     // ---- vPIC lookups run off the UI thread; the result goes back to vpicDone ----
-    @JavascriptInterface public void vpic(String op,String arg,int year,String make,String reqId){
+    @JavascriptInterface public void vpic(String op,String arg,int year,String kind,String reqId){
       // Runs on a new thread; reqId is quoted so the page can match the reply, and r is embedded
       // as a literal JSON object argument.
       new Thread(()->{ JSONObject r;
         // "makes" and "models" pick those lookups; any other op decodes a VIN, and a null arg
         // becomes empty.
-        if("makes".equals(op)) r=Vehicle.makes(Store.vpicDir(MainActivity.this),make);
-        else if("models".equals(op)) r=Vehicle.models(Store.vpicDir(MainActivity.this),arg==null?"":arg,year,make);
+        if("makes".equals(op)) r=Vehicle.makes(Store.vpicDir(MainActivity.this),kind);
+        else if("models".equals(op)) r=Vehicle.models(Store.vpicDir(MainActivity.this),arg==null?"":arg,year,kind);
         else r=Vehicle.decodeVin(arg==null?"":arg);
         js("window.vpicDone&&vpicDone("+JSONObject.quote(reqId)+","+r.toString()+")"); }).start();
     }

@@ -33,27 +33,27 @@ public final class PhoneUseDetector {
 
     public PhoneUseDetector(boolean anyByDriveSession) { this.mount = anyByDriveSession; }
 
-    public List<Ev> feed(long t, double mph, boolean driverSeated, boolean screenOn, boolean handLocked,
+    public List<Ev> feed(long t, double mph, boolean driverSeated, boolean screenOn, boolean inHand,
                           long unlockSeenT, double lat, double lon) {
         out.clear();
         // Seconds since the previous sample, clamped to 0–5; the first sample counts as 1 s.
         double dt = lastT < 0 ? 1 : Math.min(5, Math.max(0, (t - lastT) / 1000.0)); lastT = t;
         // Desbloqueo con coche en movimiento = evidencia de manipulación.
-        boolean moving0 = mph >= MOVING_MPH;
+        boolean moving = mph >= MOVING_MPH;
         boolean unlockRecent = unlockSeenT > 0 && t - unlockSeenT <= UNLOCK_MS && t >= unlockSeenT;
         // Each distinct unlock timestamp is counted once, and only when it is seen within 5 s of
         // the unlock while moving.
-        if (moving0 && unlockSeenT > 0 && unlockSeenT != prevUnlockSeen && t - unlockSeenT <= GAP_MS && t >= unlockSeenT) { unlocksMoving++; prevUnlockSeen = unlockSeenT; }
+        if (moving && unlockSeenT > 0 && unlockSeenT != prevUnlockSeen && t - unlockSeenT <= GAP_MS && t >= unlockSeenT) { unlocksMoving++; prevUnlockSeen = unlockSeenT; }
         // Evidencia explícita de manipulación.
-        boolean brandMount = handLocked || unlockRecent;
-        String kind = handLocked ? "en la mano" : unlockRecent ? "desbloqueo" : "pantalla";
+        boolean evidence = inHand || unlockRecent;
+        String kind = inHand ? "en la mano" : unlockRecent ? "desbloqueo" : "pantalla";
         /* Activo si va en movimiento, con conductor sentado y pantalla encendida, y además:
            en la mano, desbloqueo reciente, o no hubo soporte en el viaje. */
-        boolean cond = moving0 && driverSeated && screenOn && (brandMount || !mount);
+        boolean cond = moving && driverSeated && screenOn && (evidence || !mount);
         active = cond;
         if (cond) {
             if (cur == null) { cur = new Ev("celular", t, lat, lon, mph, 0, false); cur.kind = kind; }
-            else if (handLocked) cur.kind = "en la mano"; // escala si luego toma el celular
+            else if (inHand) cur.kind = "en la mano"; // escala si luego toma el celular
             // Example: qualifying samples at 0, 1 and 2 s add 1 + 1 + 1. A sample more than 5 s
             // after the last qualifying one adds 1 instead of the long gap.
             cur.value += (lastCond >= 0 && t - lastCond <= GAP_MS) ? dt : 1; // contiguo→dt; salto tras gap→1s

@@ -59,17 +59,17 @@ public final class TripRecorder {
      * When moto is set, the motion detector gets 1.6 instead of 1.0 as its second argument.
      */
     public TripRecorder(long start, boolean manual, double motionSev, double speedSev,
-                        boolean legal, boolean moto) {
+                        boolean mount, boolean moto) {
         trip.start = start;
         trip.manual = manual;
         trip.moto = moto;
         mot = new MotionDetector(motionSev, moto ? MotionDetector.MOTO_TURN_SCALE : 1.0);
         spd = new SpeedingDetector(speedSev);
-        ph = new PhoneUseDetector(legal);
+        ph = new PhoneUseDetector(mount);
     }
 
-    public TripRecorder(long start, boolean manual, double motionSev, double speedSev, boolean legal) {
-        this(start, manual, motionSev, speedSev, legal, false);
+    public TripRecorder(long start, boolean manual, double motionSev, double speedSev, boolean mount) {
+        this(start, manual, motionSev, speedSev, mount, false);
     }
 
     public boolean speeding()    { return spd.speeding(); }
