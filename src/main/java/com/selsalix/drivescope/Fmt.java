@@ -39,7 +39,7 @@ public final class Fmt {
     public static String speech(double mph, double limit) {
         // Locale.US keeps plain ASCII digits whatever the device locale. For example, 67.6 and 65
         // give "Vas a 68. El límite es 65."
-        return String.format(java.util.Locale.US, "Vas a %d. El límite es %d.",
+        return String.format(Locale.US, "Vas a %d. El límite es %d.",
                 Math.round(mph), Math.round(limit));
     }
 
@@ -55,7 +55,7 @@ public final class Fmt {
     /** Un decimal debajo de 10 mi; luego, redondo. */
     public static String miles(double mi) {
         // The test uses the raw value while the format rounds it, so 9.96 prints as "10.0 mi".
-        return mi < 10 ? String.format(java.util.Locale.US, "%.1f mi", mi)
+        return mi < 10 ? String.format(Locale.US, "%.1f mi", mi)
                 : Math.round(mi) + " mi";
     }
 }

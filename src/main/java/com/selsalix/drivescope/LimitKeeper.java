@@ -78,7 +78,7 @@ public final class LimitKeeper {
      */
     public static double norma(String highway, double mph) {
         if (highway == null) return Double.NaN;
-        switch (highway.toLowerCase(java.util.Locale.US)) {
+        switch (highway.toLowerCase(Locale.US)) {
             case "motorway": return 70;
             case "trunk": return 65;
             case "primary":

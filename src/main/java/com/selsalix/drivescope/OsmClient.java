@@ -366,7 +366,7 @@ public final class OsmClient {
         InputStream in = c.getInputStream();
         if ("gzip".equalsIgnoreCase(c.getContentEncoding())) in = new GZIPInputStream(in);
         try (InputStream stream = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384]; int n;
             // The response is capped at 8,000,000 decoded bytes; a larger one aborts with an
             // exception.
@@ -384,7 +384,7 @@ public final class OsmClient {
         long total = 0;
         for (File f : fs) total += f.length();
         if (total <= MAX_DISK) return;
-        java.util.Arrays.sort(fs, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        Arrays.sort(fs, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
         for (File f : fs) { if (total <= 48L * 1024 * 1024) break; total -= f.length(); f.delete(); }
     }
 
